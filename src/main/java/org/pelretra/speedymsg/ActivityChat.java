@@ -872,14 +872,14 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
             }
 
             StaggeredGridLayoutManager layoutMgr = (StaggeredGridLayoutManager) gridView.getLayoutManager();
-            int[] visibleItems = layoutMgr.findLastVisibleItemPositions(null);
+            int[] visibleItems = layoutMgr.findFirstVisibleItemPositions(null);
             // Starts at 0, so a NO_POSITION (-1) result from the layout manager never counts as a
             // visible item.
             int lastitem = 0;
             for (int item : visibleItems) {
                 lastitem = Math.max(lastitem,item);
             }
-            // Items are sorted oldest first, so a last visible position of 1 to 4 means the view
+            // Items are sorted oldest first, so a first visible position of 1 to 4 means the view
             // is near the oldest loaded message and the next older page is fetched. A position of
             // 0 or none never triggers a fetch. isRunning stops overlapping requests, and
             // internetIsOver stops paging after an empty page.

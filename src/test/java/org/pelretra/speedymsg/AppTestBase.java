@@ -63,6 +63,20 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Opens a chat as a user does: the chat list, then a tap on that chat's row. */
+    protected ActivityChat openChat(long chatId) {
+        ActivityChats chats = Robolectric.setupActivity(ActivityChats.class);
+        idle();
+        RecyclerView list = recycler(chats.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = row(chats, i);
+            holder.itemView.performClick();
+            if (app.currentChat.id == chatId) break;
+            shadowOf(chats).getNextStartedActivity();
+        }
+        return next(chats, ActivityChat.class);
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,9 +63,10 @@ public class ChatsTest extends AppTestBase {
         signIn();
         TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
         client.sendFrom(bob.id, me.id, now(), new TdApi.MessageText("hi"));
-        ActivityChats screen = Robolectric.setupActivity(ActivityChats.class);
+        ActivityController<ActivityChats> controller = Robolectric.buildActivity(ActivityChats.class).setup();
+        ActivityChats screen = controller.get();
         idle();
-        screen.onPause();
+        controller.pause();
         TdApi.User carol = client.createAccount("+15550003", "Carol", "Clark");
         client.sendFrom(carol.id, me.id, now() + 1, new TdApi.MessageText("news"));
         idle();
