@@ -1,0 +1,56 @@
+package org.pelretra.speedymsg;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.drinkless.td.libcore.telegram.TdApi;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FilesTest extends AppTestBase {
+    /** Taps download in a row: progress shows, then the file's icon, which opens it in a viewer. */
+    private Intent download(ActivityChat chat, int row, int button, int icon) {
+        ImageView view = (ImageView) row(chat, row).itemView.findViewById(button);
+        view.performClick();
+        assertEquals("a progress bitmap", -1, shadowOf(view.getDrawable()).getCreatedFromResId());
+        idle();
+        assertEquals(icon, shadowOf(view.getDrawable()).getCreatedFromResId());
+        view.performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(1000, new File(viewer.getData().getPath()).length());
+        return viewer;
+    }
+
+    private TdApi.File file(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), new byte[1000]);
+        return new TdApi.FileEmpty(client.addFile(file.getPath()));
+    }
+
+    @Test
+    public void videoAudioAndDocumentDownloadWithProgressThenOpenInAViewer() throws Exception {
+        new File(android.os.Environment.getExternalStorageDirectory().getPath()).mkdirs();
+        signIn();
+        TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
+        int t = now() - 100;
+        TdApi.PhotoSize thumb = new TdApi.PhotoSize(new TdApi.FileEmpty(client.addFile(image("thumb.png", 30, 20).getPath())), 30, 20);
+        client.sendFrom(bob.id, me.id, t, new TdApi.MessageVideo(new TdApi.Video(30, 20, thumb, file("v.mp4"))));
+        client.sendFrom(bob.id, me.id, t + 1, new TdApi.MessageAudio(new TdApi.Audio(5, file("a.ogg"))));
+        client.sendFrom(bob.id, me.id, t + 2, new TdApi.MessageDocument(new TdApi.Document("r.pdf", "application/pdf", file("r.pdf"))));
+        ActivityChat chat = openChat(bob.id);
+
+        ImageView video = (ImageView) row(chat, 0).itemView.findViewById(R.id.imageVideo);
+        idle();
+        assertTrue(video.getDrawable() instanceof BitmapDrawable);
+        assertEquals("video/*", download(chat, 0, R.id.imageVideoBtn, R.mipmap.ic_play).getType());
+        assertEquals("audio/*", download(chat, 1, R.id.imageAudio, R.mipmap.ic_file_play).getType());
+        assertEquals("application/pdf", download(chat, 2, R.id.imageDoc, R.mipmap.ic_file).getType());
+    }
+}
