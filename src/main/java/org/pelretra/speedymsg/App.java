@@ -664,10 +664,10 @@ public class App extends Application implements Client.ResultHandler {
 
     private StringBuilder appendTime(StringBuilder s,Date date){
         String postfix = " AM";
-        if(date.getHours()<13) {
-            s.append(""+date.getHours());
+        if(date.getHours()<12) {
+            s.append(""+(date.getHours() == 0 ? 12 : date.getHours()));
         }else {
-            s.append(""+(date.getHours()-12));
+            s.append(""+(date.getHours() == 12 ? 12 : date.getHours()-12));
             postfix = " PM";
         }
         s.append(":");

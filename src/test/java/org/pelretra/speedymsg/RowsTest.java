@@ -49,7 +49,7 @@ public class RowsTest extends AppTestBase {
         signIn();
         TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
         int t = now() - 100;
-        client.sendFrom(bob.id, me.id, t, new TdApi.MessageText("hi @alice_smith see #news " + Emoji.pages[0][0]));
+        client.sendFrom(bob.id, me.id, t, new TdApi.MessageText("hi @alice_smith and @bob see #news " + Emoji.pages[0][0]));
         client.sendFrom(bob.id, me.id, t + 1, new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{new TdApi.PhotoSize(file("p.png"), 30, 20)})));
         client.sendFrom(bob.id, me.id, t + 2, new TdApi.MessageVideo(new TdApi.Video(30, 20, new TdApi.PhotoSize(file("thumb.png"), 30, 20), file("v.mp4"))));
         client.sendFrom(bob.id, me.id, t + 3, new TdApi.MessageAudio(new TdApi.Audio(125, file("a.ogg"))));
