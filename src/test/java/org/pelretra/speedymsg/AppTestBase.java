@@ -53,6 +53,19 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Asks the service as the app does, and waits for the answer. */
+    protected TdApi.TLObject ask(TdApi.Function function) {
+        final TdApi.TLObject[] answer = new TdApi.TLObject[1];
+        client.send(function, new Client.ResultHandler() {
+            @Override
+            public void onResult(TdApi.TLObject object) {
+                answer[0] = object;
+            }
+        });
+        idle();
+        return answer[0];
+    }
+
     /** Builds the screen that the given one started last, after checking its class. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -74,16 +74,9 @@ public class CodeTest extends AppTestBase {
         ActivityCode screen = codeScreen("+15550002");
         type(screen, client.lastCode("+15550002"));
         next(screen, ActivityChats.class);
-        final TdApi.User[] me = new TdApi.User[1];
-        client.send(new TdApi.GetMe(), new Client.ResultHandler() {
-            @Override
-            public void onResult(TdApi.TLObject object) {
-                me[0] = (TdApi.User) object;
-            }
-        });
-        idle();
-        assertEquals("15550002", me[0].phoneNumber);
-        assertEquals("+15550002", me[0].firstName);
+        TdApi.User me = (TdApi.User) ask(new TdApi.GetMe());
+        assertEquals("15550002", me.phoneNumber);
+        assertEquals("+15550002", me.firstName);
     }
 
     @Test

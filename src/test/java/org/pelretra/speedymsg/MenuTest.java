@@ -5,7 +5,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import org.drinkless.td.libcore.telegram.Client;
 import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -25,18 +24,6 @@ public class MenuTest extends AppTestBase {
         carol = client.createAccount("+15550003", "Carol", "Clark");
         client.sendFrom(bob.id, me.id, now() - 10, new TdApi.MessageText("hi"));
         group = client.createGroup(carol.id, "Book club", me.id, bob.id);
-    }
-
-    private TdApi.TLObject ask(TdApi.Function function) {
-        final TdApi.TLObject[] answer = new TdApi.TLObject[1];
-        client.send(function, new Client.ResultHandler() {
-            @Override
-            public void onResult(TdApi.TLObject object) {
-                answer[0] = object;
-            }
-        });
-        idle();
-        return answer[0];
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import com.polites.android.GestureImageView;
 
-import org.drinkless.td.libcore.telegram.Client;
 import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,15 +43,8 @@ public class PhotoViewTest extends AppTestBase {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         idle();
         assertTrue(viewer.isFinishing());
-        final TdApi.Messages[] history = new TdApi.Messages[1];
-        client.send(new TdApi.GetChatHistory(bob.id, Integer.MAX_VALUE, 0, 10), new Client.ResultHandler() {
-            @Override
-            public void onResult(TdApi.TLObject object) {
-                history[0] = (TdApi.Messages) object;
-            }
-        });
-        idle();
-        assertEquals(1, history[0].messages.length);
-        assertTrue(history[0].messages[0].id != photo.id);
+        TdApi.Messages history = (TdApi.Messages) ask(new TdApi.GetChatHistory(bob.id, Integer.MAX_VALUE, 0, 10));
+        assertEquals(1, history.messages.length);
+        assertTrue(history.messages[0].id != photo.id);
     }
 }

@@ -152,9 +152,7 @@ public class Client {
                 String path = ((TdApi.InputMessagePhoto) in).path;
                 if (!new File(path).isFile()) return new TdApi.Error(400, "FILE_NOT_FOUND");
                 addFile(path);
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, o);
+                BitmapFactory.Options o = bounds(path);
                 content = new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{
                         new TdApi.PhotoSize(new TdApi.FileLocal(path), o.outWidth, o.outHeight)}));
             }
@@ -295,10 +293,15 @@ public class Client {
         return files.size();
     }
 
-    public TdApi.Sticker addSticker(String path) {
+    private static BitmapFactory.Options bounds(String path) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
+        return o;
+    }
+
+    public TdApi.Sticker addSticker(String path) {
+        BitmapFactory.Options o = bounds(path);
         TdApi.Sticker sticker = new TdApi.Sticker(o.outWidth, o.outHeight, new TdApi.FileEmpty(addFile(path)));
         stickers.add(sticker);
         return sticker;
