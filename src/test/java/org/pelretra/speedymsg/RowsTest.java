@@ -42,8 +42,8 @@ public class RowsTest extends AppTestBase {
     @Test
     public void everyKindOfMessageHasItsRow() throws Exception {
         // The map tile comes from AQuery's file cache, so no request leaves this machine.
-        String map = "http://maps.googleapis.com/maps/api/staticmap?center=55.75,37.62&zoom=16&size=800x800&maptype=roadmap&markers=color:red|55.75,37.62";
-        File tile = AQUtility.getCacheFile(AQUtility.getCacheDir(app), map);
+        String mapUrl = "http://maps.googleapis.com/maps/api/staticmap?center=55.75,37.62&zoom=16&size=800x800&maptype=roadmap&markers=color:red|55.75,37.62";
+        File tile = AQUtility.getCacheFile(AQUtility.getCacheDir(app), mapUrl);
         tile.getParentFile().mkdirs();
         Files.copy(image("map.png", 16, 16).toPath(), tile.toPath());
         signIn();
@@ -80,7 +80,13 @@ public class RowsTest extends AppTestBase {
         ImageView sticker = (ImageView) row(chat, 5).itemView.findViewById(R.id.imagePhoto);
         idle();
         assertEquals(24, ((BitmapDrawable) sticker.getDrawable()).getBitmap().getWidth());
-        row(chat, 6).itemView.findViewById(R.id.imagePhoto).performClick();
+        ImageView map = (ImageView) row(chat, 6).itemView.findViewById(R.id.imagePhoto);
+        for (int i = 0; i < 200 && !(map.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(16, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
+        map.performClick();
         assertEquals("geo:55.75,37.62", shadowOf(chat).getNextStartedActivity().getDataString());
 
         text.performLongClick();
