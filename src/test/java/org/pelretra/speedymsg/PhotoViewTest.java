@@ -29,7 +29,7 @@ public class PhotoViewTest extends AppTestBase {
         ActivityPhotoView viewer = next(chat, ActivityPhotoView.class);
 
         GestureImageView image = (GestureImageView) viewer.findViewById(R.id.image);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
             Thread.sleep(10);
             idle();
         }

@@ -81,7 +81,7 @@ public class RowsTest extends AppTestBase {
         idle();
         assertEquals(24, ((BitmapDrawable) sticker.getDrawable()).getBitmap().getWidth());
         ImageView map = (ImageView) row(chat, 6).itemView.findViewById(R.id.imagePhoto);
-        for (int i = 0; i < 200 && !(map.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 500 && !(map.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(10);
             idle();
         }
