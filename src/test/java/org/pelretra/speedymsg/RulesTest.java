@@ -63,6 +63,32 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void chatsStayNewestFirstWithoutRepeats() {
+        signIn();
+        TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
+        TdApi.User carol = client.createAccount("+15550003", "Carol", "Clark");
+        client.sendFrom(bob.id, me.id, 2000, new TdApi.MessageText("b"));
+        org.robolectric.android.controller.ActivityController<ActivityChats> screen = org.robolectric.Robolectric.buildActivity(ActivityChats.class).setup();
+        ActivityChats chats = screen.get();
+        idle();
+        screen.pause();
+        TdApi.Chat bobs = ((TdApi.Chats) ask(new TdApi.GetChats(0, 10))).chats[0];
+        TdApi.User dave = client.createAccount("+15550004", "Dave", "Doe");
+        client.sendFrom(carol.id, me.id, 3000, new TdApi.MessageText("c"));
+        client.sendFrom(dave.id, me.id, 1000, new TdApi.MessageText("a"));
+        for (TdApi.Chat chat : ((TdApi.Chats) ask(new TdApi.GetChats(0, 10))).chats) {
+            if (chat.id != bob.id) chats.orderedAdd(chat, true);
+        }
+        chats.orderedAdd(bobs, true);
+        String order = "";
+        for (int i = 0; i < 3; i++) {
+            order += ((android.widget.TextView) row(chats, i).itemView.findViewById(R.id.message)).getText();
+        }
+        assertEquals("cba", order);
+        assertEquals(3, recycler(chats.getWindow().getDecorView()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aChatThatIsGoneShowsChatNotFound() {
         signIn();
         TdApi.User carol = client.createAccount("+15550003", "Carol", "Clark");
