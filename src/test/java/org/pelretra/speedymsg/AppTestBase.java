@@ -114,6 +114,15 @@ public abstract class AppTestBase {
         return holder;
     }
 
+    /** The message texts of all a screen's list rows, joined by "|". */
+    protected static String messages(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < recycler(activity.getWindow().getDecorView()).getAdapter().getItemCount(); i++) {
+            texts.append(i == 0 ? "" : "|").append(((TextView) row(activity, i).itemView.findViewById(R.id.message)).getText());
+        }
+        return texts.toString();
+    }
+
     protected static File image(String path, int width, int height) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), path);
         file.getParentFile().mkdirs();

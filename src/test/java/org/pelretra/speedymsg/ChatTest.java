@@ -39,10 +39,7 @@ public class ChatTest extends AppTestBase {
         ActivityChat chat = openChat(bob.id);
         assertEquals("Bob Brown", text(chat, R.id.chatTitle));
         assertEquals(chat.getString(R.string.group_chat_descr, app.convertTime(todayAt(0, 0))), text(chat, R.id.chatDescr));
-        String[] order = {"first", "second", "third", "fourth"};
-        for (int i = 0; i < order.length; i++) {
-            assertEquals(order[i], ((TextView) row(chat, i).itemView.findViewById(R.id.message)).getText().toString());
-        }
+        assertEquals("first|second|third|fourth", messages(chat));
         assertEquals(app.convertDate(todayAt(12, 2)), header(chat, 0).getText().toString());
         assertEquals(View.GONE, header(chat, 1).getVisibility());
         assertEquals("2 new messages", header(chat, 2).getText().toString());

@@ -54,11 +54,7 @@ public class RulesTest extends AppTestBase {
         chat.orderedAdd(new TdApi.Message(10, bob.id, bob.id, 2000, 0, new TdApi.MessageText("b")), true);
         chat.orderedAdd(new TdApi.Message(11, bob.id, bob.id, 3000, 0, new TdApi.MessageText("d")), true);
         chat.orderedAdd(new TdApi.Message(1, bob.id, bob.id, 1000, 0, new TdApi.MessageText("a again")), true);
-        String order = "";
-        for (int i = 0; i < 4; i++) {
-            order += ((android.widget.TextView) row(chat, i).itemView.findViewById(R.id.message)).getText();
-        }
-        assertEquals("abcd", order);
+        assertEquals("a|b|c|d", messages(chat));
         assertEquals(4, recycler(chat.getWindow().getDecorView()).getAdapter().getItemCount());
     }
 
@@ -80,11 +76,7 @@ public class RulesTest extends AppTestBase {
             if (chat.id != bob.id) chats.orderedAdd(chat, true);
         }
         chats.orderedAdd(bobs, true);
-        String order = "";
-        for (int i = 0; i < 3; i++) {
-            order += ((android.widget.TextView) row(chats, i).itemView.findViewById(R.id.message)).getText();
-        }
-        assertEquals("cba", order);
+        assertEquals("c|b|a", messages(chats));
         assertEquals(3, recycler(chats.getWindow().getDecorView()).getAdapter().getItemCount());
     }
 
