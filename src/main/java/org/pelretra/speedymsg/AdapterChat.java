@@ -375,8 +375,6 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         aq.id(holder.imageAudio).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                aq.id(audioImage).image(app.getProgress(0));
-                                app.imageProgress.put(audioImage, audioFile.id);
                                 app.findFileAndDrawOrDownload(audioFile, "play", audioImage);
                             }
                         });

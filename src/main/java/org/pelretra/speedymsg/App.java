@@ -245,7 +245,6 @@ public class App extends Application implements Client.ResultHandler {
                 App.this.drawImageView(pair.getKey(), path);
             }
             AQUtility.debug("File", path);
-            break;
         }
     }
     public boolean drawImageView(final ImageView imageView, final String path){

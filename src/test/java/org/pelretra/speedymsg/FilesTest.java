@@ -2,23 +2,28 @@ package org.pelretra.speedymsg;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FilesTest extends AppTestBase {
-    /** Taps download in a row: progress shows, then the file's icon, which opens it in a viewer. */
+    /** Taps download in a row: progress shows (audio keeps its icon), then the file's icon, which opens it in a viewer. */
     private Intent download(ActivityChat chat, int row, int button, int icon) {
         ImageView view = (ImageView) row(chat, row).itemView.findViewById(button);
         view.performClick();
-        assertEquals("a progress bitmap", -1, shadowOf(view.getDrawable()).getCreatedFromResId());
+        int loading = icon == R.mipmap.ic_file_play ? R.mipmap.ic_download_blue : -1;
+        assertEquals("a progress bitmap, none for audio", loading, shadowOf(view.getDrawable()).getCreatedFromResId());
         idle();
         assertEquals(icon, shadowOf(view.getDrawable()).getCreatedFromResId());
         view.performClick();
@@ -35,7 +40,7 @@ public class FilesTest extends AppTestBase {
     }
 
     @Test
-    public void videoAudioAndDocumentDownloadWithProgressThenOpenInAViewer() throws Exception {
+    public void videoAudioAndDocumentDownloadThenOpenInAViewer() throws Exception {
         new File(android.os.Environment.getExternalStorageDirectory().getPath()).mkdirs();
         signIn();
         TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
@@ -52,5 +57,27 @@ public class FilesTest extends AppTestBase {
         assertEquals("video/*", download(chat, 0, R.id.imageVideoBtn, R.mipmap.ic_play).getType());
         assertEquals("audio/*", download(chat, 1, R.id.imageAudio, R.mipmap.ic_file_play).getType());
         assertEquals("application/pdf", download(chat, 2, R.id.imageDoc, R.mipmap.ic_file).getType());
+    }
+
+    @Test
+    public void everyRowWaitingForTheSameAvatarGetsIt() throws Exception {
+        signIn();
+        TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
+        long group = client.createGroup(me.id, "Book club", bob.id);
+        client.sendFrom(bob.id, group, now() - 2, new TdApi.MessageText("one"));
+        client.sendFrom(bob.id, group, now() - 1, new TdApi.MessageText("two"));
+        ActivityChat chat = openChat(group);
+        // Bob's photo comes after the chat opened, so both of his rows bound below wait for the one file.
+        bob.photoSmall = new TdApi.FileEmpty(client.addFile(image("bob.png", 40, 40).getPath()));
+
+        List<ImageView> avatars = new ArrayList<>();
+        for (int i = 0; i < recycler(chat.getWindow().getDecorView()).getAdapter().getItemCount(); i++) {
+            View row = row(chat, i).itemView;
+            TextView author = (TextView) row.findViewById(R.id.author);
+            if (author != null && author.getText().toString().equals("Bob Brown")) avatars.add((ImageView) row.findViewById(R.id.avatar));
+        }
+        idle();
+        assertEquals(2, avatars.size());
+        for (ImageView avatar : avatars) assertEquals(40, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -43,28 +43,36 @@ public class PhoneTest extends AppTestBase {
         assertEquals("+447001", sentNumber(phone));
     }
 
-    @Test
-    public void pickingACountryFillsItsNameAndCode() {
-        ActivityPhone phone = phoneScreen();
+    /** Taps the country field, then the picker's row of the named country, and hands its result back. */
+    private void pick(ActivityPhone phone, String country) {
         phone.findViewById(R.id.country).performClick();
         ShadowActivity.IntentForResult request = shadowOf(phone).getNextStartedActivityForResult();
         assertEquals(ActivityCountries.class.getName(), request.intent.getComponent().getClassName());
 
         ActivityCountries countries = Robolectric.buildActivity(ActivityCountries.class, request.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) countries.findViewById(android.R.id.content)).getChildAt(0);
-        int uk = -1;
+        int at = -1;
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals("United Kingdom (+44)")) uk = i;
+            if (((String) list.getItemAtPosition(i)).startsWith(country + " (+")) at = i;
         }
-        list.performItemClick(null, uk, uk);
+        list.performItemClick(null, at, at);
         assertTrue(countries.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(countries).getResultCode());
         shadowOf(phone).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
+    }
 
+    @Test
+    public void pickingACountryFillsItsNameAndCode() {
+        ActivityPhone phone = phoneScreen();
+        pick(phone, "United Kingdom");
         assertEquals("United Kingdom", text(phone, R.id.country));
         assertEquals("+44", text(phone, R.id.code));
         ((EditText) phone.findViewById(R.id.phone_number)).setText("7000");
         phone.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertEquals("+447000", sentNumber(phone));
+
+        pick(phone, "Bermuda");
+        assertEquals("Bermuda", text(phone, R.id.country));
+        assertEquals("+1", text(phone, R.id.code));
     }
 }
