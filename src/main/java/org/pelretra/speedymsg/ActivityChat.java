@@ -763,10 +763,11 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 overridePendingTransition(R.anim.back_slide_in, R.anim.back_slide_out);
                 break;
             case R.id.action_clear_history:
-                // The local list is cleared whatever the reply object is.
+                // The local list is cleared once the service has deleted the history.
                 app.client.send(new TdApi.DeleteChatHistory(chat.id), new Client.ResultHandler() {
                     @Override
                     public void onResult(TdApi.TLObject object) {
+                        if (object instanceof TdApi.Error) return;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -198,6 +198,8 @@ public class ActivityChats extends ActivityBase
                 break;
 
             case 1974859260: // TdApi.Stickers
+                // A reply to a request sent before the first reply came adds nothing.
+                if (app.stickers.size() > 0) break;
                 TdApi.Stickers stickersArr = (TdApi.Stickers) object;
                 for (int i = 0; i < stickersArr.stickers.length; i++) {
                     TdApi.Sticker sticker = stickersArr.stickers[i];

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.polites.android.GestureImageView;
@@ -75,6 +76,7 @@ public class ActivityPhotoView extends ActivityBase {
                     app.galleryAddPic(path.getAbsolutePath().toString());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.action_delete:

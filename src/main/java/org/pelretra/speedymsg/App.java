@@ -32,6 +32,7 @@ import android.text.format.DateFormat;
 import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.androidquery.util.AQUtility;
 
@@ -161,7 +162,7 @@ public class App extends Application implements Client.ResultHandler {
                     case UpdateFileProgress: {
                         AQUtility.debug("UpdateFileProgress", object.toString());
                         final TdApi.UpdateFileProgress updateFileProgress = (TdApi.UpdateFileProgress)object;
-                        if (updateFileProgress.ready < updateFileProgress.size) {
+                        if (updateFileProgress.ready < updateFileProgress.size) synchronized (imageProgress) {
                             for(Map.Entry<ImageView,Integer> pair : imageProgress.entrySet()) {
                                 if (!pair.getValue().equals(updateFileProgress.fileId)) continue;
                                 final ImageView imageView = pair.getKey();
@@ -176,7 +177,7 @@ public class App extends Application implements Client.ResultHandler {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                imageView.setImageBitmap(getProgress(updateFileProgress.ready * 100 / updateFileProgress.size));
+                                                imageView.setImageBitmap(getProgress((int) (updateFileProgress.ready * 100L / updateFileProgress.size)));
                                             }
                                         });
                                     }
@@ -216,7 +217,7 @@ public class App extends Application implements Client.ResultHandler {
             }
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldBitmap, Bitmap newBitmap) {
-                oldBitmap.recycle();
+                // A bitmap that leaves the cache may still be shown, so the garbage collector frees it.
             }
         };
 
@@ -234,17 +235,19 @@ public class App extends Application implements Client.ResultHandler {
 
     public void drawImageViews(Integer id){
         String path = localFiles.get(id);
-        for(Iterator<Map.Entry<ImageView, Integer>> it = imageViews.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<ImageView, Integer> pair = it.next();
-            if (!pair.getValue().equals(id)) continue;
-            String tag = (String)pair.getKey().getTag();
-            if (!tag.equals("" + id) && !tag.equals("circle") && !tag.equals("play") && !tag.contains("/") && !tag.equals("video")) {
-                it.remove();
-            }else{
+        synchronized (imageViews) {
+            for(Iterator<Map.Entry<ImageView, Integer>> it = imageViews.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<ImageView, Integer> pair = it.next();
+                if (!pair.getValue().equals(id)) continue;
+                String tag = (String)pair.getKey().getTag();
+                if (!tag.equals("" + id) && !tag.equals("circle") && !tag.equals("play") && !tag.contains("/") && !tag.equals("video")) {
+                    it.remove();
+                }else{
 
-                App.this.drawImageView(pair.getKey(), path);
+                    App.this.drawImageView(pair.getKey(), path);
+                }
+                AQUtility.debug("File", path);
             }
-            AQUtility.debug("File", path);
         }
     }
     public boolean drawImageView(final ImageView imageView, final String path){
@@ -308,6 +311,7 @@ public class App extends Application implements Client.ResultHandler {
                     }
                 } catch (Exception e) {
                     AQUtility.debug(e.toString());
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -336,6 +340,7 @@ public class App extends Application implements Client.ResultHandler {
 
                 } catch (Exception e) {
                     AQUtility.debug(e.toString());
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -363,23 +368,22 @@ public class App extends Application implements Client.ResultHandler {
 
                 } catch (Exception e) {
                     AQUtility.debug(e.toString());
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     public Bitmap getBitmap(String path){
         Bitmap bm = (Bitmap)lruCache.get(path);
@@ -398,10 +402,11 @@ public class App extends Application implements Client.ResultHandler {
 
     public Bitmap getCircleBitmapFromPath(String path){
         Bitmap output = null;
-        Bitmap bitmap = (Bitmap)lruCache.get(path);
+        Bitmap bitmap = (Bitmap)lruCache.get("circle" + path);
         if (bitmap == null || bitmap.isRecycled()){
             AQUtility.debug("tocachecircle", path);
             bitmap = decodeSampledBitmapFromFile(path, 600, 600);
+            if (bitmap == null) return null;
             output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
@@ -418,7 +423,7 @@ public class App extends Application implements Client.ResultHandler {
             canvas.drawBitmap(bitmap, rect, rect, paint);
             bitmap.recycle();
 
-            lruCache.put(path, output);
+            lruCache.put("circle" + path, output);
         }else{
             AQUtility.debug("fromcachecircle", path);
             output = bitmap;
@@ -458,17 +463,19 @@ public class App extends Application implements Client.ResultHandler {
                             imageView.setTag("" + file.id);
                         }
                         boolean isFound = false;
-                        for(Iterator<Map.Entry<ImageView, Integer>> it = imageViews.entrySet().iterator(); it.hasNext(); ) {
-                            Map.Entry<ImageView, Integer> pair = it.next();
-                            if (pair.getValue().equals(file.id)){
-                                String s = (String)pair.getKey().getTag();
-                                if (s.equals("" + file.id) ) {
-                                    isFound = true;
-                                    it.remove();
+                        synchronized (imageViews) {
+                            for(Iterator<Map.Entry<ImageView, Integer>> it = imageViews.entrySet().iterator(); it.hasNext(); ) {
+                                Map.Entry<ImageView, Integer> pair = it.next();
+                                if (pair.getValue().equals(file.id)){
+                                    String s = (String)pair.getKey().getTag();
+                                    if (s.equals("" + file.id) ) {
+                                        isFound = true;
+                                        it.remove();
+                                    }
                                 }
                             }
+                            imageViews.put(imageView, file.id);
                         }
-                        imageViews.put(imageView, file.id);
                         if (!isFound) {
                             client.send(new TdApi.DownloadFile(file.id), this);
                         }
@@ -558,10 +565,12 @@ public class App extends Application implements Client.ResultHandler {
 
     public Bitmap drawAvatar(int diametr, Bitmap b) {
         int d = dp(diametr);
-        Bitmap mutableBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mutableBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         canvas.drawCircle(d / 2, d / 2, d / 2, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(b, 0, 0, paint);
         return mutableBitmap;
     }
 

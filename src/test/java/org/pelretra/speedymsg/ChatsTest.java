@@ -11,6 +11,7 @@ import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,11 @@ public class ChatsTest extends AppTestBase {
         client.sendFrom(bob.id, me.id, now() - 50, new TdApi.MessageText("are you there?"));
         long group = client.createGroup(me.id, "Book club", bob.id, carol.id);
         me.photoSmall = new TdApi.FileEmpty(client.addFile(image("me.png", 40, 40).getPath()));
+        // Bob's photo file is no image, and decodes to nothing as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        java.io.File notAnImage = new java.io.File(app.getCacheDir(), "bob.png");
+        java.nio.file.Files.write(notAnImage.toPath(), new byte[10]);
+        bob.photoSmall = new TdApi.FileEmpty(client.addFile(notAnImage.getPath()));
 
         ActivityChats screen = Robolectric.setupActivity(ActivityChats.class);
         idle();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +80,21 @@ public class FilesTest extends AppTestBase {
         idle();
         assertEquals(2, avatars.size());
         for (ImageView avatar : avatars) assertEquals(40, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void photosOnScreenStayDrawableWhenTheCacheMakesRoom() throws Exception {
+        signIn();
+        TdApi.User bob = client.createAccount("+15550002", "Bob", "Brown");
+        // Three 1000-px photos overfill the 8 MB cache that a 16 MB memory class gives.
+        for (int i = 0; i < 3; i++) {
+            TdApi.File file = new TdApi.FileEmpty(client.addFile(image("p" + i + ".png", 1000, 1000).getPath()));
+            client.sendFrom(bob.id, me.id, now() - 10 + i, new TdApi.MessagePhoto(new TdApi.Photo(new TdApi.PhotoSize[]{new TdApi.PhotoSize(file, 1000, 1000)})));
+        }
+        ActivityChat chat = openChat(bob.id);
+        List<ImageView> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) photos.add((ImageView) row(chat, i).itemView.findViewById(R.id.imagePhoto));
+        idle();
+        for (ImageView photo : photos) assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
     }
 }
