@@ -288,7 +288,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 AQUtility.debug("");
                 // Only a key-down DEL event is dispatched, which the EditText handles as one
                 // backspace.
-                sendText.dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL));
+                sendText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
             }
 
             public void onEmojiSelected(String symbol) {
@@ -322,7 +322,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                     aq.id(R.id.imageSmiles).image(R.mipmap.ic_smiles);
 
                     if (inputManager != null)
-                        inputManager.toggleSoftInput(1, 0);
+                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 } else {
                     hideKeyboard();
                     aq.id(emojiView).visible();
@@ -376,8 +376,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
     @Override
     public void onResult(TdApi.TLObject object) {
         switch (object.getConstructor()) {
-            // TdApi.GroupChatFull
-            case 296037107: {
+            case App.GroupChatFull: {
                 // A muteUserId of 0 marks the chat as a group. Leaving the group is only offered
                 // in that state, see action_leave_group.
                 muteUserId = 0;
@@ -409,8 +408,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 getFeeds();
             }
             break;
-            // TdApi.Chat
-            case -437749334: {
+            case App.Chat: {
                 final TdApi.User user = ((TdApi.PrivateChatInfo) ((TdApi.Chat) object).type).user;
                 muteUserId = user.id;
                 muteChatId = ((TdApi.Chat) object).id;
@@ -420,12 +418,10 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 // description. -1 is a marker for "online". A positive value is the last-seen time
                 // passed to convertTime.
                 switch (user.status.getConstructor()) {
-                    // online: shown as "online"
-                    case -306628279:
+                    case App.UserStatusOnline:
                         wasOnline = -1;
                         break;
-                    // TdApi.UserStatusOffline
-                    case 9203775:
+                    case App.UserStatusOffline:
                         TdApi.UserStatusOffline userStatusOffline = (TdApi.UserStatusOffline) user.status;
                         wasOnline = userStatusOffline.wasOnline;
                         break;
@@ -451,8 +447,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 getFeeds();
             }
             break;
-            // TdApi.Messages
-            case -1942796183: {
+            case App.Messages: {
                 TdApi.Messages items = (TdApi.Messages) object;
                 if (items != null && items.messages != null && items.messages.length != 0) {
                     runOnUiThread(new Runnable() {
@@ -524,8 +519,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 }
             }
             break;
-            // TdApi.Message
-            case 274269903: {
+            case App.Message: {
                 TdApi.TLObject messageObject = (TdApi.TLObject) object;
                 orderedAdd((TdApi.Message) messageObject, true);
                 isRunning = false;
@@ -835,7 +829,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
         if (view != null) {
             final InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null)
-                inputManager.toggleSoftInput(1, 0);
+                inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }
     }
 

@@ -166,7 +166,7 @@ public class ActivityChats extends ActivityBase
 
         switch (object.getConstructor()) {
 
-            case -203185581: // TdApi.Chats
+            case App.Chats:
                 final TdApi.Chats items = (TdApi.Chats) object;
 
 
@@ -197,7 +197,7 @@ public class ActivityChats extends ActivityBase
                 }
                 break;
 
-            case 1974859260: // TdApi.Stickers
+            case App.Stickers:
                 // A reply to a request sent before the first reply came adds nothing.
                 if (app.stickers.size() > 0) break;
                 TdApi.Stickers stickersArr = (TdApi.Stickers) object;
@@ -207,7 +207,7 @@ public class ActivityChats extends ActivityBase
                 }
                 break;
 
-            case -1042736918: // TdApi.User
+            case App.User:
                 // The user is stored in the app's cache, and its id is kept as meId.
                 app.putUser((TdApi.User) object);
                 final TdApi.User me = (TdApi.User) object;

@@ -410,13 +410,12 @@ public class App extends Application implements Client.ResultHandler {
             output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
-            final int color = 0xffff0000;
             final Paint paint = new Paint();
             final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             final RectF rectF = new RectF(rect);
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
-            paint.setColor(color);
+            paint.setColor(Color.RED);
             canvas.drawOval(rectF, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -438,14 +437,14 @@ public class App extends Application implements Client.ResultHandler {
             0xffd6dda1,
             0xffcdda67,
             0xffb5d0b3,
-            -1743531,
-            -881592,
-            -1128604,
-            -8992691,
-            -10502443,
-            -11232035,
-            -7436818,
-            -887654,
+            0xffe56555,
+            0xfff28c48,
+            0xffeec764,
+            0xff76c84d,
+            0xff5fbed5,
+            0xff549cdd,
+            0xff8e85ee,
+            0xfff2749a,
     };
 
     public void findFileAndDrawOrDownload(TdApi.File fileAvatar, String tag, final ImageView imageView){
