@@ -520,8 +520,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
             }
             break;
             case App.Message: {
-                TdApi.TLObject messageObject = (TdApi.TLObject) object;
-                orderedAdd((TdApi.Message) messageObject, true);
+                orderedAdd((TdApi.Message) object, true);
                 isRunning = false;
             }
             break;
@@ -568,9 +567,8 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                         itr.previous();
                         itr.add(message);
                         if (updateAdapter) {
-                            final int finalindex = index;
-                            adapter.notifyItemChanged(finalindex - 1);
-                            adapter.notifyItemInserted(finalindex);
+                            adapter.notifyItemChanged(index - 1);
+                            adapter.notifyItemInserted(index);
                             gridView.scrollToPosition(messages.size() - 1);
                             aq.id(R.id.scrollDown).gone();
                         }
@@ -580,9 +578,8 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                 // No later-dated element was found, so the message is appended. Here index equals
                 // the old size, which is the new element's position.
                 itr.add(message);
-                final int finalIndex = index;
                 if (updateAdapter) {
-                    adapter.notifyItemInserted(finalIndex);
+                    adapter.notifyItemInserted(index);
                     gridView.scrollToPosition(messages.size() - 1);
                     aq.id(R.id.scrollDown).gone();
                 }
@@ -718,7 +715,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
         // sent from the file given as EXTRA_OUTPUT.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             if (photoFile != null) {
-                client.send(new TdApi.SendMessage(chat.id, new TdApi.InputMessagePhoto(photoFile.getAbsolutePath().toString())), ActivityChat.this);
+                client.send(new TdApi.SendMessage(chat.id, new TdApi.InputMessagePhoto(photoFile.getAbsolutePath())), ActivityChat.this);
             }
         }
     }

@@ -40,7 +40,7 @@ public class ActivityCode extends ActivityBase  {
         try {
             // Concatenating with "" turns a missing extra into the text "null" instead of a null
             // reference.
-            phone = "" + ((getIntent().getStringExtra(getString(R.string.phone_number))));
+            phone = "" + getIntent().getStringExtra(getString(R.string.phone_number));
 
         } catch (Exception e) {finish();}
         client.send(new TdApi.AuthSetPhoneNumber(phone), new Client.ResultHandler() {

@@ -110,7 +110,7 @@ public class ActivityPhone extends ActivityBase {
             country.setText(data.getStringExtra("name"));
             // A missing "code" extra falls back to 1, giving "+1". The four-character filter also
             // applies to setText.
-            code.setText("+" + ((data.getIntExtra("code",1))));
+            code.setText("+" + data.getIntExtra("code",1));
 
         }
     }

@@ -73,7 +73,7 @@ public class ActivityPhotoView extends ActivityBase {
                     // original at its path.
                     File path = app.createImageFile();
                     app.copy(new File(file), path);
-                    app.galleryAddPic(path.getAbsolutePath().toString());
+                    app.galleryAddPic(path.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();

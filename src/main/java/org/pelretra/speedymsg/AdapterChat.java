@@ -8,7 +8,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
-import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.ActionMode;
@@ -221,7 +220,7 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // a local path for files already obtained.
                 if (video.video instanceof TdApi.FileEmpty) {
                     final TdApi.FileEmpty videoFile = (TdApi.FileEmpty) video.video;
-                    final ImageView videoImage = (ImageView) aq.id(holder.imageVideoBtn).getImageView();
+                    final ImageView videoImage = aq.id(holder.imageVideoBtn).getImageView();
 
                     if (app.localFiles.containsKey(videoFile.id)) {
                         app.setVideo(videoImage, app.localFiles.get(videoFile.id));
@@ -276,7 +275,7 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 app.findFileAndDrawOrDownload(photoFile, "", aq.id(holder.photo).getImageView());
 
                 final ImageView photoView = holder.photo;
-                ((View) holder.photo).setOnClickListener(new View.OnClickListener() {
+                holder.photo.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -365,7 +364,7 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 if (audio.audio instanceof TdApi.FileEmpty) {
                     final TdApi.FileEmpty audioFile = ((TdApi.FileEmpty) audio.audio);
-                    final ImageView audioImage = (ImageView) aq.id(holder.imageAudio).getImageView();
+                    final ImageView audioImage = aq.id(holder.imageAudio).getImageView();
 
                     if (app.localFiles.containsKey(audioFile.id)) {
                         app.setPlay(holder.imageAudio, app.localFiles.get(audioFile.id));
@@ -401,7 +400,7 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 if (doc.document instanceof TdApi.FileEmpty) {
                     final TdApi.FileEmpty docFile = ((TdApi.FileEmpty) doc.document);
-                    final ImageView docImage = (ImageView) aq.id(holder.imageDoc).getImageView();
+                    final ImageView docImage = aq.id(holder.imageDoc).getImageView();
 
                     if (app.localFiles.containsKey(docFile.id)) {
                         app.setDoc(docImage, app.localFiles.get(docFile.id), mimeType);
@@ -504,7 +503,7 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
             // setSpan below casts s to Spannable, so for text messages replaceEmoji must return a
             // SpannableString.
-            s = (SpannableString) Emoji.replaceEmoji(s, fontMetrics, App.dp(20));
+            s = Emoji.replaceEmoji(s, fontMetrics, App.dp(20));
         }
 
         // Turn @mentions and #hashtags into links

@@ -224,7 +224,7 @@ public class App extends Application implements Client.ResultHandler {
         lruCache.evictAll();
     }
 
-    private LruCache lruCache;
+    private LruCache<String, Bitmap> lruCache;
     public Map<Integer, String> localFiles =
             Collections.synchronizedMap(new HashMap<Integer, String>());
     public Map<Long, Integer> unreadCount =
@@ -295,15 +295,10 @@ public class App extends Application implements Client.ResultHandler {
                 try {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    File f;
-
-
-                    f = new File(path);
-
                     File file = new File(Environment.getExternalStorageDirectory().getPath() + "/tmp.ogg");
 
 
-                    copy(f, file);
+                    copy(new File(path), file);
                     i.setDataAndType(Uri.fromFile(file) , "audio/*");
                     Activity activity = (Activity)imageView.getContext();
                     if (activity != null && !activity.isFinishing()) {
@@ -326,11 +321,8 @@ public class App extends Application implements Client.ResultHandler {
                 try {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    File f;
-                    f = new File(path);
-
                     File file = new File(Environment.getExternalStorageDirectory().getPath() + "/tmp");
-                    copy(f,file);
+                    copy(new File(path), file);
                     i.setDataAndType(Uri.fromFile(file), mimeType);
 
                     Activity activity = (Activity)imageView.getContext();
@@ -354,11 +346,8 @@ public class App extends Application implements Client.ResultHandler {
                 try {
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    File f;
-                    f = new File(path);
-
                     File file = new File(Environment.getExternalStorageDirectory().getPath() + "/tmp");
-                    copy(f,file);
+                    copy(new File(path), file);
                     i.setDataAndType(Uri.fromFile(file) , "video/*");
 
                     Activity activity = (Activity)imageView.getContext();
@@ -386,7 +375,7 @@ public class App extends Application implements Client.ResultHandler {
         }
     }
     public Bitmap getBitmap(String path){
-        Bitmap bm = (Bitmap)lruCache.get(path);
+        Bitmap bm = lruCache.get(path);
         if (bm == null || bm.isRecycled()){
 
             AQUtility.debug("tocache", path);
@@ -402,7 +391,7 @@ public class App extends Application implements Client.ResultHandler {
 
     public Bitmap getCircleBitmapFromPath(String path){
         Bitmap output = null;
-        Bitmap bitmap = (Bitmap)lruCache.get("circle" + path);
+        Bitmap bitmap = lruCache.get("circle" + path);
         if (bitmap == null || bitmap.isRecycled()){
             AQUtility.debug("tocachecircle", path);
             bitmap = decodeSampledBitmapFromFile(path, 600, 600);
@@ -503,22 +492,15 @@ public class App extends Application implements Client.ResultHandler {
         return result;
     }
     public String getAuthor(TdApi.User user){
-        String result = "";
-        String firstName = "";
-        String lastName = "";
         if (user == null){
-            return result;
+            return "";
         }
 
-        String tmp = user.username;
-        result = tmp;
+        String result = user.username;
 
-        firstName = user.firstName;
-        lastName = user.lastName;
-
-        tmp = firstName + " " + lastName;
-        if (!tmp.equals(" ")){
-            result = tmp;
+        String fullName = user.firstName + " " + user.lastName;
+        if (!fullName.equals(" ")){
+            result = fullName;
         }
         return result;
     }
@@ -636,7 +618,6 @@ public class App extends Application implements Client.ResultHandler {
 
     public String convertTime(int time){
         Date date = new Date((long) time * 1000);
-        String time2 = "";
         StringBuilder s = new StringBuilder();
 
         Calendar cal = Calendar.getInstance();
@@ -665,8 +646,7 @@ public class App extends Application implements Client.ResultHandler {
             }
 
         }
-        time2 = s.toString();
-        return time2;
+        return s.toString();
     }
 
     private StringBuilder appendTime(StringBuilder s,Date date){
@@ -685,8 +665,6 @@ public class App extends Application implements Client.ResultHandler {
     }
 
     public String convertDate(int time){
-        String time2 = "";
-
         Date date = new Date((long) time * 1000);
         StringBuilder s = new StringBuilder();
 
@@ -711,8 +689,7 @@ public class App extends Application implements Client.ResultHandler {
             }
 
         }
-        time2 = s.toString();
-        return time2;
+        return s.toString();
     }
 
 
@@ -762,8 +739,7 @@ public class App extends Application implements Client.ResultHandler {
         options.inPurgeable = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inDither = true;
-        Bitmap oldBitmap = BitmapFactory.decodeFile(res, options);
-       return  oldBitmap;
+        return BitmapFactory.decodeFile(res, options);
     }
 
     private void setPic() {
@@ -793,11 +769,10 @@ public class App extends Application implements Client.ResultHandler {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if( !new File((storageDir.getAbsolutePath()).toString()).exists() ) {
-            new File((storageDir.getAbsolutePath()).toString()).mkdirs();
+        if( !storageDir.exists() ) {
+            storageDir.mkdirs();
         }
-        File image = new File(storageDir + "/" + imageFileName + ".jpg");
-        return image;
+        return new File(storageDir + "/" + imageFileName + ".jpg");
     }
 
     public void galleryAddPic(String mCurrentPhotoPath) {
@@ -810,7 +785,7 @@ public class App extends Application implements Client.ResultHandler {
 
 
     public void copyToClipboard(String s){
-        ClipboardManager clipboard = (ClipboardManager) App.applicationContext.getSystemService(App.applicationContext.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) App.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", s);
         clipboard.setPrimaryClip(clip);
     }
