@@ -73,7 +73,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
     private File photoFile = null;
     private Animation animFadeIn, animFadeOut;
     private boolean animationProcess = false;
-    private boolean internetIsOver = false;
+    private boolean historyIsOver = false;
     private boolean isRunning = false;
     private int muteUserId = 0;
     private long muteChatId = 0;
@@ -128,37 +128,37 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
         // visible during both fades and is set to gone only when the fade-out ends.
         animFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation paramAnonymousAnimation) {
+            public void onAnimationStart(Animation animation) {
                 animationProcess = true;
                 aq.id(R.id.scrollDown).visible();
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnonymousAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 animationProcess = false;
                 aq.id(R.id.scrollDown).visible();
             }
 
             @Override
-            public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
         animFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shrink_from_top);
         animFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation paramAnonymousAnimation) {
+            public void onAnimationStart(Animation animation) {
                 animationProcess = true;
                 aq.id(R.id.scrollDown).visible();
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnonymousAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 animationProcess = false;
                 aq.id(R.id.scrollDown).gone();
             }
 
             @Override
-            public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
 
@@ -300,13 +300,13 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                     i = 0;
                 }
                 try {
-                    Paint.FontMetricsInt localFontMetricsInt = sendText.getPaint().getFontMetricsInt();
-                    CharSequence localCharSequence = Emoji.replaceEmoji(symbol, localFontMetricsInt, app.dp(20));
-                    sendText.setText(sendText.getText().insert(i, localCharSequence));
+                    Paint.FontMetricsInt fontMetrics = sendText.getPaint().getFontMetricsInt();
+                    CharSequence emoji = Emoji.replaceEmoji(symbol, fontMetrics, app.dp(20));
+                    sendText.setText(sendText.getText().insert(i, emoji));
                     // Puts the cursor right after the inserted emoji text.
-                    int j = i + localCharSequence.length();
+                    int j = i + emoji.length();
                     sendText.setSelection(j, j);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         });
@@ -456,7 +456,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                             noMessage.setVisibility(View.GONE);
                         }
                     });
-                    internetIsOver = false;
+                    historyIsOver = false;
                     final int added = items.messages.length;
                     for (int i = 0; i < items.messages.length; i++)
                         orderedAdd(items.messages[i], false);
@@ -503,7 +503,7 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
                     } else {
                         // An empty page after the first one means no older messages remain, so
                         // paging stops until a non-empty page clears this flag.
-                        internetIsOver = true;
+                        historyIsOver = true;
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -867,15 +867,15 @@ public class ActivityChat extends ActivityBase implements SwipeRefreshLayout.OnR
             int[] visibleItems = layoutMgr.findFirstVisibleItemPositions(null);
             // Starts at 0, so a NO_POSITION (-1) result from the layout manager never counts as a
             // visible item.
-            int lastitem = 0;
+            int firstVisibleItem = 0;
             for (int item : visibleItems) {
-                lastitem = Math.max(lastitem,item);
+                firstVisibleItem = Math.max(firstVisibleItem,item);
             }
             // Items are sorted oldest first, so a first visible position of 1 to 4 means the view
             // is near the oldest loaded message and the next older page is fetched. A position of
             // 0 or none never triggers a fetch. isRunning stops overlapping requests, and
-            // internetIsOver stops paging after an empty page.
-            if (lastitem > 0 && lastitem < 5 && !isRunning && !internetIsOver) {
+            // historyIsOver stops paging after an empty page.
+            if (firstVisibleItem > 0 && firstVisibleItem < 5 && !isRunning && !historyIsOver) {
                 if (messages != null && messages.size() > 0) {
                     // The next page skips as many messages as are already loaded, counted from the
                     // fixed fromId.

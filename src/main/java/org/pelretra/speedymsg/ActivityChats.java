@@ -139,17 +139,17 @@ public class ActivityChats extends ActivityBase
     }
 
     /**
-     * When hiden is true (from onResume) the spinner is not shown. The clear is posted to the UI
+     * When hidden is true (from onResume) the spinner is not shown. The clear is posted to the UI
      * thread, and the request is sent straight away.
      */
-    void refresh(boolean hiden) {
+    void refresh(boolean hidden) {
         fromId = 0;
 
         runOnUiThread(new Runnable() {
             public void run() {
                 chats.clear();
                 adapter.notifyDataSetChanged();
-                if (!hiden) {
+                if (!hidden) {
                     swipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -250,12 +250,12 @@ public class ActivityChats extends ActivityBase
      */
     public void orderedAdd(TdApi.Chat chat, boolean updateAdapter) {
         int index = 0;
-        boolean doublicat = false;
+        boolean duplicate = false;
         final ListIterator<TdApi.Chat> itr = chats.listIterator();
         for (; itr.hasNext(); ) {
             TdApi.Chat elementInList = itr.next();
             if (elementInList.id == chat.id) {
-                doublicat = true;
+                duplicate = true;
                 break;
             }
             // Example: with dates [15, 10] and a new date of 12, index reaches 2 at the 10 entry,
@@ -279,7 +279,7 @@ public class ActivityChats extends ActivityBase
                 return;
             }
         }
-        if (!doublicat) {
+        if (!duplicate) {
             // No entry was as old or older, so the chat is appended and index equals the old list
             // size.
             itr.add(chat);

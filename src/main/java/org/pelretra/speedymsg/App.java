@@ -528,8 +528,8 @@ public class App extends Application implements Client.ResultHandler {
         return STUB_COLORS[Math.abs(str.hashCode()% STUB_COLORS.length)];
     }
 
-    public Bitmap drawCircle(int diametr, String txt) {
-        int d = dp(diametr);
+    public Bitmap drawCircle(int diameter, String txt) {
+        int d = dp(diameter);
         Bitmap b = Bitmap.createBitmap(d, d, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -544,8 +544,8 @@ public class App extends Application implements Client.ResultHandler {
         return b;
     }
 
-    public Bitmap drawAvatar(int diametr, Bitmap b) {
-        int d = dp(diametr);
+    public Bitmap drawAvatar(int diameter, Bitmap b) {
+        int d = dp(diameter);
         Bitmap mutableBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mutableBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
